@@ -1,0 +1,8 @@
+package galsavio.tamjb.Interfaces;
+
+/**
+ * Evaluation of a catalogued track.
+ */
+public enum TrackEvaluation {
+    ALL_GOOD
+}
