@@ -40,6 +40,9 @@ public class RequestHandler implements Container {
         try {
             Path path = request.getPath();
             String pathstr = path.getPath();
+            // Simple gives no path for one that climbs above the root, such as "/../x".
+            if (pathstr == null)
+                throw new ResourceNotFoundException("Invalid path: " + request.getTarget());
             // Paths under /func/ go to the dispatcher for any HTTP method. Every other path is a
             // static file, served for GET only; other methods return with nothing written.
             if (pathstr.startsWith("/func/")) {

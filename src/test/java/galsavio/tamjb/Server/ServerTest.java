@@ -28,7 +28,6 @@ import tjb.BackendException;
 import tjb.ConfigurationException;
 import tjb.DatabaseUpdateException;
 import tjb.DatabaseUpdater;
-import tjb.ResourceNotFoundException;
 
 class ServerTest {
     @TempDir
@@ -90,11 +89,10 @@ class ServerTest {
             assertEquals("text/css", css.headers().firstValue("Content-Type").get());
             assertEquals(404, send("GET", "/notes.txt").statusCode());
             assertEquals(404, send("GET", "/missing.html").statusCode());
+            assertEquals(404, send("GET", "/../index.html").statusCode());
             Main.stop();
             assertEquals(0, Main.getPort());
         }
-        assertThrows(ResourceNotFoundException.class,
-                () -> new FileResponder(web.toString()).serveFile("/../index.html", null));
     }
 
     @Test
