@@ -21,10 +21,12 @@ public class Main {
 
         // Wait for a CTRL-C to stop
         final CountDownLatch latch = new CountDownLatch(1);
-        // The hook only releases the latch; the main thread then wakes and calls stop().
+        // The JVM halts once the hooks return, so the hook stops the server itself before it
+        // releases the latch; the main thread's stop() then finds nothing left to stop.
         Runtime.getRuntime().addShutdownHook(new Thread() {
             @Override
             public final void run() {
+                Main.stop();
                 latch.countDown();
             }
         });
@@ -57,8 +59,9 @@ public class Main {
                     log.warn("start() called but server is already running; ignoring.");
                     return;
                 }
-                server = new ServerController();
-                server.loadConfig(configPath);
+                ServerController controller = new ServerController();
+                controller.loadConfig(configPath);
+                server = controller;
             }
         } catch (IOException e) {
             log.error("IO error reading config file", e);

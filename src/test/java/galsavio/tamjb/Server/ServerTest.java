@@ -11,6 +11,8 @@ import galsavio.tamjb.Persistence.AudioPowerLevels;
 import galsavio.tamjb.Persistence.DatabaseConnection;
 import galsavio.tamjb.Persistence.FileInfo;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -34,6 +36,7 @@ class ServerTest {
     Path dir;
 
     private final HttpClient client = HttpClient.newHttpClient();
+    private int port;
 
     @AfterEach
     void stop() {
@@ -42,7 +45,6 @@ class ServerTest {
 
     /** Writes a config with a free port and the given extra lines. */
     private String config(String extra) throws Exception {
-        int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
@@ -50,6 +52,17 @@ class ServerTest {
         Files.writeString(config, "connectionString=jdbc:sqlite:" + dir.resolve("lib.db")
                 + "\nwebRoot=" + dir.resolve("web") + "\nlistenPort=" + port + "\n" + extra);
         return config.toString();
+    }
+
+    /** Makes the library database, its scan root holding the FLAC fixture as name. */
+    private Backend library(String name) throws Exception {
+        Path music = dir.resolve("music");
+        AudioFileVisitorTest.copy("tagged.flac", music, name);
+        String url = "jdbc:sqlite:" + dir.resolve("lib.db");
+        Backend.createDatabase(url);
+        Backend backend = new Backend(url, null);
+        backend.setScanRoot(music.toString());
+        return backend;
     }
 
     private HttpResponse<String> send(String method, String path) throws Exception {
@@ -105,16 +118,15 @@ class ServerTest {
         assertThrows(ConfigurationException.class, () -> new ServerController().loadConfig(config));
         assertThrows(BackendException.class,
                 () -> new Backend("jdbc:sqlite:" + dir.resolve("lib.db"), "/no/such/fifo"));
+        // A start that failed leaves no server behind, so the next start runs.
+        Main.start2(config);
+        Main.start2(config(""));
+        assertEquals("paused", send("GET", "/func/status").body());
     }
 
     @Test
     void playWritesPcmUntilPaused() throws Exception {
-        Path music = dir.resolve("music");
-        AudioFileVisitorTest.copy("tagged.flac", music, "sub/b.flac");
-        String url = "jdbc:sqlite:" + dir.resolve("lib.db");
-        Backend.createDatabase(url);
-        Backend backend = new Backend(url, null);
-        backend.setScanRoot(music.toString());
+        Backend backend = library("sub/b.flac");
         // A catalogued track whose file is gone is skipped.
         backend.addFile(new FileInfo(0, "gone.flac", "", "", "gone", 0, "", 0, TrackStatus.OK, 0,
                 new AudioPowerLevels(), TrackEvaluation.ALL_GOOD));
@@ -135,5 +147,27 @@ class ServerTest {
         Thread.sleep(300);
         assertEquals(size, Files.size(fifo));
         assertEquals("paused", send("GET", "/func/status").body());
+    }
+
+    @Test
+    void terminationRunsTheWholeStop() throws Exception {
+        // Catalogued before the start, so the player has a track as soon as play is called.
+        Backend backend = library("b.flac");
+        Files.walkFileTree(dir.resolve("music"), new AudioFileVisitor(backend, dir.resolve("music")));
+        backend.stop();
+        Path fifo = dir.resolve("fifo");
+        new ProcessBuilder("mkfifo", fifo.toString()).start().waitFor();
+        Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java")
+                .toString(), "-cp", System.getProperty("java.class.path"), Main.class.getName(),
+                config("fifoName=" + fifo)).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        while (!out.readLine().startsWith("Ctrl-C"))
+            ;
+        client.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/func/play"))
+                .build(), HttpResponse.BodyHandlers.ofString());
+        // The player now waits for a reader of the fifo, so stop() waits for it and then says so.
+        Thread.sleep(1000);
+        server.toHandle().destroy();
+        assertTrue(out.lines().anyMatch(line -> line.contains("backend thread won't die")));
     }
 }
