@@ -22,8 +22,8 @@ public class ScannerThread implements Runnable {
     public ScannerThread(Backend backend, int interval) {
         this.backend = backend;
         this.visitor = null;
-        // Rescan delay in milliseconds: 4000000 ms is about 67 minutes between full walks.
-        this.interval = 4000000;
+        // Rescan delay in milliseconds between full walks.
+        this.interval = interval;
     }
 
     @Override
@@ -36,8 +36,8 @@ public class ScannerThread implements Runnable {
                 Thread.sleep(delay);
                 Path root = backend.getScanRoot();
                 // A root equal to the empty path rechecks after 10 seconds; a root that cannot be
-                // checked throws IOException and also retries after 10 seconds.
-                if (Files.isSameFile(root, lastRoot)) {
+                // walked throws IOException and also retries after 10 seconds.
+                if (root.equals(lastRoot)) {
                     // Root is the empty path; check again later
                     delay = 10000;
                     continue;

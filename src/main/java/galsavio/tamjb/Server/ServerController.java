@@ -48,7 +48,9 @@ public class ServerController {
             ConfigurationException, DatabaseUpdateException, SQLException, ClassNotFoundException {
         // Load the config file
         Properties properties = new Properties();
-        properties.load(new FileInputStream(path));
+        try (FileInputStream in = new FileInputStream(path)) {
+            properties.load(in);
+        }
 
         connectionString = getRequiredProperty(properties, "connectionString");
         webRoot = getRequiredProperty(properties, "webRoot");
