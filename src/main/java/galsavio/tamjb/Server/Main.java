@@ -32,7 +32,7 @@ public class Main {
         });
 
         String configPath = args[0];
-        start2(configPath);
+        start(configPath);
 
         // Wait for someone to hit ctrl-c
         System.out.println("Ctrl-C to Exit");
@@ -52,7 +52,7 @@ public class Main {
      * errors are logged and printed, not thrown, except a missing required property, which exits
      * with status 1.
      */
-    public static void start2(String configPath) {
+    public static void start(String configPath) {
         try {
             synchronized (lock) {
                 if (server != null) {
@@ -82,7 +82,7 @@ public class Main {
     }
 
     /**
-     * Does nothing when no server is running; clearing server lets start2 run again.
+     * Does nothing when no server is running; clearing server lets start run again.
      */
     public static void stop() {
         synchronized (lock) {

@@ -93,7 +93,7 @@ class ServerTest {
         String config = config("");
 
         for (int run = 0; run < 2; run++) {
-            Main.start2(config);
+            Main.start(config);
             HttpResponse<String> home = send("GET", "/");
             assertEquals("<p>home</p>", home.body());
             assertEquals("text/html", home.headers().firstValue("Content-Type").get());
@@ -119,8 +119,8 @@ class ServerTest {
         assertThrows(BackendException.class,
                 () -> new Backend("jdbc:sqlite:" + dir.resolve("lib.db"), "/no/such/fifo"));
         // A start that failed leaves no server behind, so the next start runs.
-        Main.start2(config);
-        Main.start2(config(""));
+        Main.start(config);
+        Main.start(config(""));
         assertEquals("paused", send("GET", "/func/status").body());
     }
 
@@ -132,7 +132,7 @@ class ServerTest {
                 new AudioPowerLevels(), TrackEvaluation.ALL_GOOD));
         backend.stop();
         Path fifo = Files.createFile(dir.resolve("pcm"));
-        Main.start2(config("fifoName=" + fifo));
+        Main.start(config("fifoName=" + fifo));
 
         assertEquals(400, send("GET", "/func/setScanRoot").statusCode());
         assertEquals(404, send("GET", "/func/nosuch").statusCode());
