@@ -32,7 +32,7 @@ import tjb.ProcessingException;
 /**
  * Visitor for FileTreeWalk for audio files.
  */
-public class AudioFileVisitor extends SimpleFileVisitor {
+public class AudioFileVisitor extends SimpleFileVisitor<Path> {
     private static final Logger log = LoggerFactory.getLogger(AudioFileVisitor.class);
     private final Backend backend;
     private final Path root;
@@ -80,7 +80,7 @@ public class AudioFileVisitor extends SimpleFileVisitor {
                             throw new ProcessingException("Scanner found a file with no name?");
                         String firstName = relativeFile.getName(0).toString();
                         // Is the first component ".." ? Nope, that won't work
-                        if(firstName.equals((".."))) {
+                        if(firstName.equals("..")) {
                             throw new ProcessingException("Scanner found a file name that " +
                                     "starts with '..'?");
                         }
@@ -153,19 +153,18 @@ public class AudioFileVisitor extends SimpleFileVisitor {
     }
 
     /**
-     * Returns 0 when the text is not a plain integer.
+     * Returns defaultValue when the text is not a plain integer.
      */
     private static int parseTrackNumber(String string, int defaultValue) {
         try {
             return Integer.parseInt(string);
         } catch (NumberFormatException ignored) {
         }
-        return 0;
+        return defaultValue;
     }
 
     @Override
-    public FileVisitResult visitFile(Object o, BasicFileAttributes basicFileAttributes) {
-        // walkFileTree passes Path values here, so the cast holds.
-        return processFile((Path)o, basicFileAttributes);
+    public FileVisitResult visitFile(Path file, BasicFileAttributes basicFileAttributes) {
+        return processFile(file, basicFileAttributes);
     }
 }

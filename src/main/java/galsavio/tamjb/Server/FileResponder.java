@@ -68,7 +68,7 @@ class FileResponder {
         }
         response.setContentType(mimeType);
 
-        response.setContentLength((int)file.length());
+        response.setContentLength(file.length());
         // Closing the stream ends the response body.
         try (OutputStream out = response.getOutputStream()) {
             // Send the content.
