@@ -29,7 +29,7 @@ public class ScannerThread implements Runnable {
     @Override
     public void run() {
         long delay = 0;
-        Path lastRoot = Paths.get("");
+        Path noRoot = Paths.get("");
         while (!Thread.currentThread().isInterrupted()) {
             try {
                 // The first pass runs at once (delay 0); later passes wait delay milliseconds.
@@ -37,7 +37,7 @@ public class ScannerThread implements Runnable {
                 Path root = backend.getScanRoot();
                 // A root equal to the empty path rechecks after 10 seconds; a root that cannot be
                 // walked throws IOException and also retries after 10 seconds.
-                if (root.equals(lastRoot)) {
+                if (root.equals(noRoot)) {
                     // Root is the empty path; check again later
                     delay = 10000;
                     continue;
