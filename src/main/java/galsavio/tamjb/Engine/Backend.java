@@ -4,6 +4,7 @@ import galsavio.tamjb.Interfaces.ShutdownTimeoutException;
 import galsavio.tamjb.Interfaces.TrackStatus;
 import galsavio.tamjb.Persistence.DatabaseConnection;
 import galsavio.tamjb.Persistence.FileInfo;
+import galsavio.tamjb.Server.DatabaseSetup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +29,6 @@ import org.slf4j.LoggerFactory;
 
 import tjb.BackendException;
 import tjb.DatabaseUpdateException;
-import tjb.DatabaseUpdater;
 
 /**
  * The music library and its player. The player thread plays random tracks as 16-bit signed
@@ -57,11 +57,11 @@ public class Backend {
     }
 
     /**
-     * Creates the database at url with the current schema.
+     * Creates the database at url with the current schema, as the server's own start does.
      */
     public static void createDatabase(String url) throws SQLException, ClassNotFoundException {
-        try (DatabaseConnection dbc = new DatabaseConnection("tjb", url)) {
-            new DatabaseUpdater(dbc).update(1);
+        try {
+            DatabaseSetup.initializeDatabase(url);
         } catch (DatabaseUpdateException e) {
             throw new SQLException(e.getMessage(), e);
         }
